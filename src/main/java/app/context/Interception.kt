@@ -1,0 +1,7 @@
+package app.context
+
+import kotlin.coroutines.ContinuationInterceptor
+
+object Interception {
+    val KEY = ContinuationInterceptor
+}

@@ -1,0 +1,5 @@
+package app.internal
+
+class CounterHolder {
+    var value = 0
+}

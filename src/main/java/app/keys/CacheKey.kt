@@ -1,0 +1,3 @@
+package app.keys
+
+data class CacheKey(val name: String)

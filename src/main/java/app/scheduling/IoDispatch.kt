@@ -1,0 +1,7 @@
+package app.scheduling
+
+import kotlinx.coroutines.Dispatchers
+
+object IoDispatch {
+    val instance = Dispatchers.IO
+}

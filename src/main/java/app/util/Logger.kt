@@ -1,0 +1,7 @@
+package app.util
+
+import android.util.Log
+
+object Logger {
+    fun warn(message: String) = Log.w("Logger", message)
+}
