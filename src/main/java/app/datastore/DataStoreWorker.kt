@@ -2,7 +2,6 @@ package app.datastore
 
 import android.app.Activity
 import app.buffering.BufferedFlow
-import app.channels.BufferedQueue
 import app.channels.ChannelClosedError
 import app.channels.ChannelFunctions
 import app.channels.ClosedResult
@@ -20,11 +19,9 @@ import app.flow.CompletingFlow
 import app.flow.Collector
 import app.flow.FailingCollector
 import app.flow.FlowEmission
-import app.flow.StateHolder
 import app.functions.Forwarder
 import app.io.StreamOwner
 import app.io.StreamTask
-import app.layout.LayoutBackend
 import app.operators.FlowStep
 import app.reporting.ListenerTask
 import app.reporting.Reporter
@@ -97,7 +94,7 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                 val source = first as LayoutInfoSource
                 val scope = receiver as ProducingJob
                 val consumer = Forwarder(1, scope)
-                (source.backend as LayoutBackend).register(captured as Activity, DirectExecutor(), consumer)
+                source.backend.register(captured as Activity, DirectExecutor(), consumer)
                 // Suspends until the producer scope closes, then runs CallbackRemoval with the
                 // same source and consumer.
                 ChannelFunctions.awaitClose(scope, CallbackRemoval(source, consumer))
@@ -171,7 +168,7 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                 }
                 // The loaded value is emitted before the chained state flow is collected.
                 collector.emit(state.value)
-                val stateFlow = store.stateHolder.flow as StateHolder
+                val stateFlow = store.stateHolder.flow
                 val readTask = StoreTask(store, null, 0)
                 val readStep = FlowStep(20, readTask, stateFlow)
                 val streamTask = StreamTask(2, null)
@@ -203,15 +200,15 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                 val actor = store.actor
                 // On a closed queue, its cause is rethrown, or a ChannelClosedError if it closed
                 // without one. A FailedResult fails the check below.
-                val result = (actor.queue as BufferedQueue).offer(message)
+                val result = actor.queue.offer(message)
                 if (result is ClosedResult) {
                     val cause = result.cause
                     throw cause ?: ChannelClosedError("Channel was closed normally")
                 }
                 if (result !is FailedResult) {
                     // the first pending message starts the consumer
-                    if (((actor.counter as Wrapper).value as AtomicInteger).getAndIncrement() == 0) {
-                        Launching.startIn(actor.scope as Scope, Task(actor, null, 8))
+                    if ((actor.counter.value as AtomicInteger).getAndIncrement() == 0) {
+                        Launching.startIn(actor.scope, Task(actor, null, 8))
                     }
                     return ack.await()
                 }
