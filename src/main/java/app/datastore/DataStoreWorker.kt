@@ -88,13 +88,12 @@ class DataStoreWorker : suspend (Any?) -> Any? {
     }
 
     override suspend fun invoke(receiver: Any?): Any? {
-        val captured = second
         when (variant) {
             0 -> {
                 val source = first as LayoutInfoSource
                 val scope = receiver as ProducingJob
                 val consumer = Forwarder(1, scope)
-                source.backend.register(captured as Activity, DirectExecutor(), consumer)
+                source.backend.register(second as Activity, DirectExecutor(), consumer)
                 // Suspends until the producer scope closes, then runs CallbackRemoval with the
                 // same source and consumer.
                 ChannelFunctions.awaitClose(scope, CallbackRemoval(source, consumer))
@@ -103,7 +102,7 @@ class DataStoreWorker : suspend (Any?) -> Any? {
             1 -> {
                 val scope = receiver as Scope
                 val collector = first as Collector
-                val flow = captured as BufferedFlow
+                val flow = second as BufferedFlow
                 val context = flow.context
                 val capacity = flow.capacity
                 // -3 marks the default capacity, which is produced as -2
@@ -127,7 +126,7 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                 val reporter = owner as Reporter
                 // The fixed prefix is placed before the formatted list and sent under the tag.
                 val message = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + reporter.formatter.format(first as List<*>)
-                Reporter.send(reporter, captured as String, message)
+                Reporter.send(reporter, second as String, message)
                 return Unit
             }
             3 -> {
@@ -139,11 +138,11 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                 // The new stream is opened on the IO dispatcher, and only then is the owner's
                 // handle passed to the sink.
                 streamOwner.output = Launching.runWith(IoDispatch.instance, StreamTask(streamOwner, null)) as OutputStream
-                (captured as Sink).accept(streamOwner.handle)
+                (second as Sink).accept(streamOwner.handle)
                 return Unit
             }
             4 -> {
-                val store = captured as StoreCore
+                val store = second as StoreCore
                 val collector = receiver as Collector
                 // The current state is read in the store's own scope context, not the collector's.
                 val state = Launching.runWith(store.scope.context(), StoreTask(store, null, 2))
@@ -196,14 +195,13 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                 // A loaded state goes into the message as a StaleState with the same version; any
                 // other state is passed on unchanged.
                 val state = if (current is LoadedState) StaleState(current.version) else current
-                val message = UpdateMessage(captured, ack, state, scope.context())
+                val message = UpdateMessage(second, ack, state, scope.context())
                 val actor = store.actor
                 // On a closed queue, its cause is rethrown, or a ChannelClosedError if it closed
                 // without one. A FailedResult fails the check below.
                 val result = actor.queue.offer(message)
                 if (result is ClosedResult) {
-                    val cause = result.cause
-                    throw cause ?: ChannelClosedError("Channel was closed normally")
+                    throw result.cause ?: ChannelClosedError("Channel was closed normally")
                 }
                 if (result !is FailedResult) {
                     // the first pending message starts the consumer
