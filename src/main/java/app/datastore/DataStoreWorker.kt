@@ -151,7 +151,6 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                 if (state !is LoadedState) {
                     if (state is UnloadedState) {
                         Checks.fail("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-                        return null
                     }
                     if (state is FinalState) {
                         throw state.error
@@ -163,7 +162,6 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                         throw UnmatchedBranchError()
                     }
                     Checks.fail("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-                    return null
                 }
                 // The loaded value is emitted before the chained state flow is collected.
                 collector.emit(state.value)
@@ -211,7 +209,6 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                     return ack.await()
                 }
                 Checks.fail("Check failed.")
-                return null
             }
         }
     }
