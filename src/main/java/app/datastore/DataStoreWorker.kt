@@ -38,6 +38,7 @@ import app.store.UpdateMessage
 import app.support.Sink
 import app.support.Wrapper
 import app.tasks.Task
+import kotlinx.coroutines.channels.Channel
 import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
@@ -105,8 +106,8 @@ class DataStoreWorker : suspend (Any?) -> Any? {
                 val flow = second as BufferedFlow
                 val context = flow.context
                 val capacity = flow.capacity
-                // -3 marks the default capacity, which is produced as -2
-                val produceCapacity = if (capacity == -3) -2 else capacity
+                // -3 marks the default capacity, which is produced as BUFFERED
+                val produceCapacity = if (capacity == -3) Channel.BUFFERED else capacity
                 val overflow = flow.overflow
                 val block = Task(flow, null, 1)
                 val channel = ChannelFunctions.channel(produceCapacity, overflow, 4)
