@@ -15,7 +15,7 @@ class CacheTaskLambda(
         val context = holder.context
         val hub = ContextRegistry.forContext(context)
         // The cast throws if the registry's store is not a ScopeCacheStorage.
-        var storage = hub.store as ScopeCacheStorage
+        val storage = hub.store as ScopeCacheStorage
         
         // Only variant 1 loads; any other value writes, and values outside 0 to 3 get mode 2.
         return when (variant) {
